@@ -25,7 +25,7 @@ public class KeepPosting {
             exeDir = exeDir.substring(0, exeDir.length() - 1);
         }
 
-        File flagDir = new File(exeDir + "\\post\\flag");
+        File flagDir = new File(exeDir + "/post/flag");
         while (true) {
             File[] flagFiles = flagDir.listFiles();
             if (flagFiles == null) {
@@ -36,7 +36,7 @@ public class KeepPosting {
                 String filename = flagFile.getName();
                 System.out.println("处理文件 " + filename);
 
-                String jsonFilePath = exeDir + "\\post\\req\\" + filename + ".json";
+                String jsonFilePath = exeDir + "/post/req/" + filename + ".json";
                 File jsonFile = new File(jsonFilePath);
                 // 创建一个Gson实例
                 Gson gson = new Gson();
