@@ -51,9 +51,7 @@ public class BackEndStub {
                 String value = part.substring(split + 4, part.length() - 2);
                 Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
                 Matcher fileName = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
-                if (!name.find()) {
-                    continue;
-                }
+                name.find();
                 if (name.group(1).equals("files") && fileName.find()) {
                     files.put(Paths.get(fileName.group(1)).getFileName().toString(), value.getBytes(StandardCharsets.ISO_8859_1));
                 } else {
