@@ -29,7 +29,7 @@ public class BackEndStub {
             String query = ex.getRequestURI().getQuery();
             String code = query != null && query.startsWith("pipelineCode=") ? query.substring(13) : "";
             Path file = dataDir.resolve("pipelines").resolve(code + ".json");
-            if (!code.isEmpty() && Files.isRegularFile(file)) {
+            if (Files.isRegularFile(file)) {
                 reply(ex, 200, "{\"code\":0,\"data\":" + new String(Files.readAllBytes(file), StandardCharsets.UTF_8) + "}");
             } else {
                 reply(ex, 404, "{\"code\":404,\"msg\":\"unknown pipelineCode " + esc(code) + "\",\"data\":null}");

@@ -78,8 +78,7 @@ public class ProgramsTest {
 
         PostFiles.main(new String[]{baseUrl, dir.getPath(), "req.json", log.getPath()});
 
-        String body = upload();
-        assertUploaded(body);
+        assertUploaded(upload());
         String logText = read(log);
         assertTrue(logText.contains("File " + dir.getPath() + "/a.txt is added."));
         assertTrue(logText.contains("Result: {\"code\":0"));
