@@ -59,7 +59,7 @@ public class KeepPosting {
                     FileMethods.createFile(processPath + "/flag");
 
 
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                     continue;
                 }

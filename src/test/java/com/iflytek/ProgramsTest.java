@@ -107,15 +107,22 @@ public class ProgramsTest {
         flagDir.mkdirs();
         File dir = dataFolder("proc");
         File log = new File(tmp.getRoot(), "keep.log");
+        File out = new File(tmp.getRoot(), "keep.out");
 
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"), "com.iflytek.KeepPosting", exeDir.getPath(), "1")
-                .redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "keep.out")).start();
+                .redirectErrorStream(true).redirectOutput(out).start();
         try {
+            // 坏的 JSON 只跳过，监视不能退出
+            write(new File(reqDir, "bad.json"), "{");
+            write(new File(flagDir, "bad"), "");
+            for (int i = 0; i < 300 && !read(out).contains("处理文件 bad"); i++) {
+                Thread.sleep(100);
+            }
             write(new File(reqDir, "job1.json"), "{\"baseUrl\":\"" + baseUrl + "\",\"processPath\":\"" + dir.getPath()
                     + "\",\"requestArgsFileName\":\"req.json\",\"logPath\":\"" + log.getPath() + "\"}");
             write(new File(flagDir, "job1"), "");
-            for (int i = 0; i < 300 && flagDir.list().length > 0; i++) {
+            for (int i = 0; i < 300 && new File(flagDir, "job1").exists(); i++) {
                 Thread.sleep(100);
             }
         } finally {
