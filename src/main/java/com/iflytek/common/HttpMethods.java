@@ -48,10 +48,10 @@ public class HttpMethods {
         // 解析 JSON 字符串
         JsonObject jsonObject = JsonParser.parseString(resStr).getAsJsonObject();
         // 获取名为 "data" 的 JSON 对象
-        String resData = jsonObject.get("data").getAsJsonObject().toString();
-        // 使用 Gson 解析 JSON 字符串并美化输出
+        JsonObject resData = jsonObject.get("data").getAsJsonObject();
+        // 使用 Gson 美化输出
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        String prettyJson = gson.toJson(JsonParser.parseString(resData));
+        String prettyJson = gson.toJson(resData);
 
         // 将字符串写入文件
         Files.write(Paths.get(fileName), prettyJson.getBytes(StandardCharsets.UTF_8));
